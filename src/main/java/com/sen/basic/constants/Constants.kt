@@ -2,7 +2,7 @@ package com.sen.basic.constants
 
 object Constants {
     /**
-     * False until the first event has been sent; events built before then carry "first":1.
+     * While false, each event built carries "first":1 in its data.
      */
     var notFirst = false
 
