@@ -18,6 +18,7 @@ import com.sen.basic.util.OutAppHandlerUtil
 import com.sen.basic.util.SPUtils
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import net.ApiModel
 
@@ -39,6 +40,9 @@ object LogReportManager {
      */
     private val sService = SingleLineUtil.instance?.getSingle()
 
+    /**
+     * Uploads in flight. Each one removes itself once it ends.
+     */
     val mCompositeSubscription: CompositeDisposable = CompositeDisposable()
 
     /**
@@ -294,7 +298,9 @@ object LogReportManager {
                 val map = HashMap<String, String>()
                 map["json"] = array.toString()
                 map["token"] = SPUtils.get(BaseApplication.context, "zxwsuser_token", "")
+                var upload: Disposable? = null
                 if (mCompositeSubscription != null) mCompositeSubscription?.add(LogReportManager.reportAdLog(map)
+                        .doFinally { upload?.let(mCompositeSubscription::delete) }
                         .subscribe(Consumer<BaseBean> {
                             // 批量成功不用循环清除
                         }, Consumer<Throwable> {
@@ -313,7 +319,7 @@ object LogReportManager {
                                 setNew.addAll(stringCrashSet)
                                 SPUtils.put(context, "zxwslog_crash_ad", mGson.toJson(setNew))
                             }
-                        }))
+                        }).also { upload = it })
             }
         }
     }
@@ -335,7 +341,9 @@ object LogReportManager {
                 val map = HashMap<String, String>()
                 map["json"] = array.toString()
                 map["token"] = SPUtils.get(BaseApplication.context, "zxwsuser_token", "")
+                var upload: Disposable? = null
                 if (mCompositeSubscription != null) mCompositeSubscription?.add(LogReportManager.reportInnerLog(map)
+                        .doFinally { upload?.let(mCompositeSubscription::delete) }
                         .subscribe(Consumer<BaseBean> {
                             // 批量成功不用循环清除
                         }, Consumer<Throwable> {
@@ -352,7 +360,7 @@ object LogReportManager {
                                 setNew.addAll(stringCrashSet)
                                 SPUtils.put(context, "zxwslog_crash_inner", mGson.toJson(setNew))
                             }
-                        }))
+                        }).also { upload = it })
             }
         }
     }
@@ -538,7 +546,9 @@ object LogReportManager {
         val map = HashMap<String, String>()
         map["json"] = jsonStr
         map["token"] = SPUtils.get(BaseApplication.context, "zxwsuser_token", "")
+        var upload: Disposable? = null
         if (mCompositeSubscription != null) mCompositeSubscription?.add(reportInnerLog(map)
+                .doFinally { upload?.let(mCompositeSubscription::delete) }
                 .subscribe(Consumer<BaseBean?> {
                     if (clear) {
                         val httpLogs = SPUtils.get(context, "zxwslog_crash_inner", "")
@@ -573,7 +583,7 @@ object LogReportManager {
                                 // owns the stored list (clear is true).
                                 saveInnerCrashLog(context, data)
                             }
-                        }))
+                        }).also { upload = it })
     }
 
     /**
@@ -584,8 +594,10 @@ object LogReportManager {
         val map = HashMap<String, String>()
         map["json"] = jsonArrayStr!!
         map["token"] = SPUtils.get(BaseApplication.context, "zxwsuser_token", "")
+        var upload: Disposable? = null
         if (mCompositeSubscription != null) mCompositeSubscription
                 ?.add(reportInnerLog(map)
+                        .doFinally { upload?.let(mCompositeSubscription::delete) }
                         .subscribe(Consumer<BaseBean?> {
                             //单条上报成功不需要处理
                         },
@@ -593,7 +605,7 @@ object LogReportManager {
                                     // On failure the single event is queued again through the
                                     // delayed save path.
                                     saveInnerCrashLogNew(context, jsonObject.toString())
-                                }))
+                                }).also { upload = it })
     }
 
     /**
@@ -604,8 +616,10 @@ object LogReportManager {
         val map = HashMap<String, String>()
         map["json"] = jsonArrayStr!!
         map["token"] = SPUtils.get(BaseApplication.context, "zxwsuser_token", "")
+        var upload: Disposable? = null
         if (mCompositeSubscription != null) mCompositeSubscription
                 ?.add(reportAdLog(map)
+                        .doFinally { upload?.let(mCompositeSubscription::delete) }
                         .subscribe(Consumer<BaseBean> {
                             // 上报成功不需要进行处理
                         },
@@ -613,7 +627,7 @@ object LogReportManager {
                                     // On failure the single ad event is queued again through the
                                     // delayed save path.
                                     saveAdCrashLogNew(context, jsonObject.toString())
-                                }))
+                                }).also { upload = it })
     }
 
     /**
@@ -647,8 +661,10 @@ object LogReportManager {
             if (TextUtils.isEmpty(jsonStr)) return
             map["json"] = jsonStr
             map["token"] = SPUtils.get(BaseApplication.context, "zxwsuser_token", "")
+            var upload: Disposable? = null
             if (mCompositeSubscription != null) mCompositeSubscription
                     ?.add(reportAdLog(map)
+                            .doFinally { upload?.let(mCompositeSubscription::delete) }
                             .subscribe(Consumer<BaseBean?> {
                                 LgUtil.i("wuht", "广告日志上报成功---------------->")
                                 val httpLogs = SPUtils.get(context, "zxwslog_crash_ad", "")
@@ -673,7 +689,7 @@ object LogReportManager {
                             },
                                     Consumer<Throwable> {
                                         //失败不需要进行处理
-                                    }))
+                                    }).also { upload = it })
         }
     }
 
