@@ -145,7 +145,7 @@ class ClearResultActivityTest {
         val container = screen.findViewById<FrameLayout>(R.id.flSuccessResultAd)
         AppAdManager.showMatchNativeAd(
             container, screen, LogAdType.INAPP_SY_SPEED_SHOW_AD,
-            screen.ClearResultInitView2(), screen.ClearResultInitView3()
+            screen.ShowInfoOnAdShow(), screen.HideAdOnAdFail()
         )
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(View.GONE, container.visibility)
