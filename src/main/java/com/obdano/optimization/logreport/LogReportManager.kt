@@ -181,27 +181,27 @@ object LogReportManager {
     /**
      * @desc 上报可变数据 内部数据
      */
-    private fun reportInnerLog(logAdType: LogInnerType, videogroupid: String, videotime: Int, videopaytime: Int) {
-        val jsonbject = toInnerJson(logAdType, null, videogroupid, videotime, videopaytime)
+    private fun reportInnerLog(logInnerType: LogInnerType, videogroupid: String, videotime: Int, videopaytime: Int) {
+        val eventJson = toInnerJson(logInnerType, null, videogroupid, videotime, videopaytime)
         // The record is only stored here. It is sent later by a timer tick or refreshCrashData,
         // never immediately.
-        saveInnerCrashLog(BaseApplication.context!!, jsonbject)//存储记录记录
+        saveInnerCrashLog(BaseApplication.context!!, eventJson)//存储记录记录
         startCrashTimer(BaseApplication.context!!) //开始计时
     }
 
     /**
      * @desc 上报可变数据 内部数据
      */
-    private fun reportInnerLog(logAdType: LogInnerType, data: String?) {
-        val jsonbject = toInnerJson(logAdType, data, null, null, null)
-        saveInnerCrashLog(BaseApplication.context!!, jsonbject)//存储记录记录
+    private fun reportInnerLog(logInnerType: LogInnerType, data: String?) {
+        val eventJson = toInnerJson(logInnerType, data, null, null, null)
+        saveInnerCrashLog(BaseApplication.context!!, eventJson)//存储记录记录
         startCrashTimer(BaseApplication.context!!) //开始计时
     }
 
     private fun reportInnerLogNew(logInnerType: LogInnerType, data: String?) {
-        val jsonbject = toInnerJsonObject(logInnerType, data)
-        saveInnerCrashLogNew(BaseApplication.context!!, jsonbject.toString())//存储记录记录
-        startTimer(BaseApplication.context!!) //开始计时
+        val eventJson = toInnerJsonObject(logInnerType, data)
+        saveInnerCrashLogNew(BaseApplication.context!!, eventJson.toString())//存储记录记录
+        upAdDataIfGateOpen(BaseApplication.context!!) //上报广告日志
     }
 
     /**
@@ -210,9 +210,9 @@ object LogReportManager {
     private fun reportAdLogNew(logAdType: LogAdType,
                                type: String?, adInfo: Any?, adError: String?, adType: String?,
                                adId: String?, taskId: String?, ecpmInfo: Any?, showId: String?) {
-        val jsonbject = toAdJsonObject(logAdType, type, adInfo, adError, adType, adId, taskId, ecpmInfo, showId)
-        saveAdCrashLog(BaseApplication.context!!, jsonbject.toString())//存储记录记录
-        startTimer(BaseApplication.context!!) //开始计时
+        val eventJson = toAdJsonObject(logAdType, type, adInfo, adError, adType, adId, taskId, ecpmInfo, showId)
+        saveAdCrashLog(BaseApplication.context!!, eventJson.toString())//存储记录记录
+        upAdDataIfGateOpen(BaseApplication.context!!) //上报广告日志
     }
 
     /**
@@ -221,9 +221,9 @@ object LogReportManager {
     private fun reportAdLog(logAdType: LogAdType,
                             type: String?, adInfo: Any?, adError: String?, adType: String?,
                             adId: String?, data: String?, taskId: String?, ecpmInfo: Any?, showId: String?) {
-        val jsonbject = toAdJson(logAdType, type, adInfo, adError, adType, adId, data, taskId, ecpmInfo, showId)
+        val eventJson = toAdJson(logAdType, type, adInfo, adError, adType, adId, data, taskId, ecpmInfo, showId)
         // Saved before the show check, so the immediate upload below includes this record.
-        saveAdCrashLog(BaseApplication.context!!, jsonbject)//存储记录
+        saveAdCrashLog(BaseApplication.context!!, eventJson)//存储记录
         // Show events skip the 10-second timer. When the oaid gate passes, the whole stored ad
         // queue, including the record just saved, is uploaded at once. When the gate fails, the
         // record stays stored until a later timer tick or refreshCrashData sends it.
@@ -260,7 +260,7 @@ object LogReportManager {
                         }
                     }
                 }
-                if (mCrashTimer != null) mCrashTimer!!.start() // 全局定时器开始
+                mCrashTimer!!.start() // 全局定时器开始
             }
         })
     }
@@ -279,7 +279,7 @@ object LogReportManager {
         val array = JSONArray()
         val savedCrashAdSet = SPUtils.get(BaseApplication.context, "zxwslog_crash_ad",
                 "")
-        if (savedCrashAdSet != null && savedCrashAdSet.isNotEmpty()) {
+        if (savedCrashAdSet.isNotEmpty()) {
             val listType =
                     object : TypeToken<List<String?>?>() {}.type
             val stringCrashSet = JsonUtil.parseJsonToList(savedCrashAdSet, listType) as List<String>
@@ -299,7 +299,7 @@ object LogReportManager {
                 map["json"] = array.toString()
                 map["token"] = SPUtils.get(BaseApplication.context, "zxwsuser_token", "")
                 var upload: Disposable? = null
-                if (mCompositeSubscription != null) mCompositeSubscription?.add(LogReportManager.reportAdLog(map)
+                mCompositeSubscription.add(reportAdLog(map)
                         .doFinally { upload?.let(mCompositeSubscription::delete) }
                         .subscribe(Consumer<BaseBean> {
                             // 批量成功不用循环清除
@@ -328,7 +328,7 @@ object LogReportManager {
         val array = JSONArray()
         val savedCrashInnerSet = SPUtils.get(BaseApplication.context, "zxwslog_crash_inner",
                 "")
-        if (savedCrashInnerSet != null && savedCrashInnerSet.isNotEmpty()) {
+        if (savedCrashInnerSet.isNotEmpty()) {
             val listType =
                     object : TypeToken<List<String?>?>() {}.type
             val stringCrashSet = JsonUtil.parseJsonToList(savedCrashInnerSet, listType) as List<String>
@@ -342,7 +342,7 @@ object LogReportManager {
                 map["json"] = array.toString()
                 map["token"] = SPUtils.get(BaseApplication.context, "zxwsuser_token", "")
                 var upload: Disposable? = null
-                if (mCompositeSubscription != null) mCompositeSubscription?.add(LogReportManager.reportInnerLog(map)
+                mCompositeSubscription.add(reportInnerLog(map)
                         .doFinally { upload?.let(mCompositeSubscription::delete) }
                         .subscribe(Consumer<BaseBean> {
                             // 批量成功不用循环清除
@@ -365,9 +365,9 @@ object LogReportManager {
         }
     }
 
-    private fun startTimer(context: Context) {
-        // Despite its name, this starts no timer. It uploads only the ad queue, and only if the
-        // oaid gate passes, even when called for an inner event.
+    private fun upAdDataIfGateOpen(context: Context) {
+        // Uploads only the ad queue, and only if the oaid gate passes, even when called for an
+        // inner event.
         if (canSkipOaid || getUserOaidFinish || SPUtils.get(context, "zxwsuser_oaid", "").isNotEmpty()) {
             upAdData(context)
         }
@@ -376,7 +376,7 @@ object LogReportManager {
     /**
      * @desc 保存可变日志内部数据
      */
-    internal fun saveInnerCrashLogNew(context: Context?, jsonbject: String?) {
+    internal fun saveInnerCrashLogNew(context: Context?, eventJson: String?) {
         logNum++
         if (logNum > 5) logNum = 0
         val thread = Runnable {
@@ -386,11 +386,11 @@ object LogReportManager {
                 val oldLog = SPUtils[context, "zxwslog_crash_inner", emptySet<String>()]
                 oldLog?.let {
                     val httpParam = HashSet<String?>(it)
-                    httpParam.add(jsonbject)
+                    httpParam.add(eventJson)
                     SPUtils.put(context, "zxwslog_crash_inner", httpParam)
                 } ?: let {
                     val httpParam = HashSet<String?>()
-                    httpParam.add(jsonbject)
+                    httpParam.add(eventJson)
                     SPUtils.put(context, "zxwslog_crash_inner", httpParam)
                 }
 
@@ -405,26 +405,22 @@ object LogReportManager {
     /**
      * @desc 保存可变日志内部数据
      */
-    private fun saveInnerCrashLog(context: Context?, jsonbject: String) {
-        var error = ""
-        var error2 = ""
+    private fun saveInnerCrashLog(context: Context?, eventJson: String) {
         val httpLogs = SPUtils.get(context, "zxwslog_crash_inner",
-                error)
+                "")
         // An empty or absent value starts a new one-element list. Otherwise the entry is appended
         // at the end and the whole list is rewritten, on the caller's thread.
         if (TextUtils.isEmpty(httpLogs)) {
             val arrayList = ArrayList<String>()
-            arrayList.add(jsonbject)
-            error2 = mGson.toJson(arrayList)
-            SPUtils.put(context, "zxwslog_crash_inner", error2)
+            arrayList.add(eventJson)
+            SPUtils.put(context, "zxwslog_crash_inner", mGson.toJson(arrayList))
         } else {
             val listType =
                     object : TypeToken<MutableList<String>>() {}.type
             val list = mGson.fromJson<MutableList<String>>(httpLogs,
                     listType)
-            list.add(jsonbject)
-            error = mGson.toJson(list)
-            SPUtils.put(context, "zxwslog_crash_inner", error)
+            list.add(eventJson)
+            SPUtils.put(context, "zxwslog_crash_inner", mGson.toJson(list))
         }
     }
 
@@ -432,32 +428,28 @@ object LogReportManager {
      * @desc 保存可变日志内部数据
      */
     private fun saveInnerCrashLog(context: Context?, oldList: List<String>) {
-        var error = ""
-        var error2 = ""
         val httpLogs = SPUtils.get(context, "zxwslog_crash_inner",
-                error)
+                "")
         if (TextUtils.isEmpty(httpLogs)) {
             val arrayList = ArrayList<String>()
             // The failed batch is put back at the front, ahead of anything saved since, so order
             // is kept. For example, stored [c] plus failed [a,b] gives [a,b,c].
             arrayList.addAll(0, oldList)
-            error2 = mGson.toJson(arrayList)
-            SPUtils.put(context, "zxwslog_crash_inner", error2)
+            SPUtils.put(context, "zxwslog_crash_inner", mGson.toJson(arrayList))
         } else {
             val listType =
                     object : TypeToken<MutableList<String?>?>() {}.type
             val list = mGson.fromJson<MutableList<String>>(httpLogs,
                     listType)
             list.addAll(0, oldList)
-            error = mGson.toJson(list)
-            SPUtils.put(context, "zxwslog_crash_inner", error)
+            SPUtils.put(context, "zxwslog_crash_inner", mGson.toJson(list))
         }
     }
 
     /**
      * @desc 保存日志广告数据
      */
-    internal fun saveAdCrashLogNew(context: Context?, jsonbject: String?) {
+    internal fun saveAdCrashLogNew(context: Context?, eventJson: String?) {
         logNum++
         if (logNum > 5) logNum = 0
         val thread = Runnable {
@@ -467,11 +459,11 @@ object LogReportManager {
                 val oldLog = SPUtils[context, "zxwslog_crash_ad", emptySet<String>()]
                 oldLog?.let {
                     val httpParam = HashSet<String?>(it)
-                    httpParam.add(jsonbject)
+                    httpParam.add(eventJson)
                     SPUtils.put(context, "zxwslog_crash_ad", httpParam)
                 } ?: let {
                     val httpParam = HashSet<String?>()
-                    httpParam.add(jsonbject)
+                    httpParam.add(eventJson)
                     SPUtils.put(context, "zxwslog_crash_ad", httpParam)
                 }
             } catch (e: InterruptedException) {
@@ -484,25 +476,21 @@ object LogReportManager {
     /**
      * @desc 保存日志广告数据
      */
-    private fun saveAdCrashLog(context: Context?, jsonbject: String) {
-        var error = ""
-        var error2 = ""
+    private fun saveAdCrashLog(context: Context?, eventJson: String) {
         val httpLogs = SPUtils.get(context, "zxwslog_crash_ad",
-                error)
+                "")
         // Same append scheme as the inner list, under "zxwslog_crash_ad".
         if (TextUtils.isEmpty(httpLogs)) {
             val arrayList = ArrayList<String>()
-            arrayList.add(jsonbject)// 一条日志
-            error2 = mGson.toJson(arrayList)
-            SPUtils.put(context, "zxwslog_crash_ad", error2)
+            arrayList.add(eventJson)// 一条日志
+            SPUtils.put(context, "zxwslog_crash_ad", mGson.toJson(arrayList))
         } else {
             val listType =
                     object : TypeToken<MutableList<String>>() {}.type
             val list = mGson.fromJson<MutableList<String>>(httpLogs,
                     listType)
-            list.add(jsonbject)
-            error = mGson.toJson(list)
-            SPUtils.put(context, "zxwslog_crash_ad", error)
+            list.add(eventJson)
+            SPUtils.put(context, "zxwslog_crash_ad", mGson.toJson(list))
         }
     }
 
@@ -547,7 +535,7 @@ object LogReportManager {
         map["json"] = jsonStr
         map["token"] = SPUtils.get(BaseApplication.context, "zxwsuser_token", "")
         var upload: Disposable? = null
-        if (mCompositeSubscription != null) mCompositeSubscription?.add(reportInnerLog(map)
+        mCompositeSubscription.add(reportInnerLog(map)
                 .doFinally { upload?.let(mCompositeSubscription::delete) }
                 .subscribe(Consumer<BaseBean?> {
                     if (clear) {
@@ -595,8 +583,7 @@ object LogReportManager {
         map["json"] = jsonArrayStr!!
         map["token"] = SPUtils.get(BaseApplication.context, "zxwsuser_token", "")
         var upload: Disposable? = null
-        if (mCompositeSubscription != null) mCompositeSubscription
-                ?.add(reportInnerLog(map)
+        mCompositeSubscription.add(reportInnerLog(map)
                         .doFinally { upload?.let(mCompositeSubscription::delete) }
                         .subscribe(Consumer<BaseBean?> {
                             //单条上报成功不需要处理
@@ -617,8 +604,7 @@ object LogReportManager {
         map["json"] = jsonArrayStr!!
         map["token"] = SPUtils.get(BaseApplication.context, "zxwsuser_token", "")
         var upload: Disposable? = null
-        if (mCompositeSubscription != null) mCompositeSubscription
-                ?.add(reportAdLog(map)
+        mCompositeSubscription.add(reportAdLog(map)
                         .doFinally { upload?.let(mCompositeSubscription::delete) }
                         .subscribe(Consumer<BaseBean> {
                             // 上报成功不需要进行处理
@@ -662,8 +648,7 @@ object LogReportManager {
             map["json"] = jsonStr
             map["token"] = SPUtils.get(BaseApplication.context, "zxwsuser_token", "")
             var upload: Disposable? = null
-            if (mCompositeSubscription != null) mCompositeSubscription
-                    ?.add(reportAdLog(map)
+            mCompositeSubscription.add(reportAdLog(map)
                             .doFinally { upload?.let(mCompositeSubscription::delete) }
                             .subscribe(Consumer<BaseBean?> {
                                 LgUtil.i("wuht", "广告日志上报成功---------------->")
@@ -722,13 +707,13 @@ object LogReportManager {
                 jsonObject["data"] = JsonUtil.parseMapToJson(map)
             }
         } else {
-            val parseJsonToMap = JsonUtil.parseJsonToMap(data)
+            val dataMap = JsonUtil.parseJsonToMap(data)
             // 首个点过空值+视频点
-            if (parseJsonToMap != null && !Constants.notFirst) {
+            if (dataMap != null && !Constants.notFirst) {
                 // For example, data {"a":2} becomes {"a":2,"first":1}.
-                parseJsonToMap["first"] = 1 // 首个点
-                jsonObject["data"] = JsonUtil.parseMapToJson(parseJsonToMap)
-            } else if (parseJsonToMap != null) {
+                dataMap["first"] = 1 // 首个点
+                jsonObject["data"] = JsonUtil.parseMapToJson(dataMap)
+            } else if (dataMap != null) {
                 //别的点不等于视频融合点
                 jsonObject["data"] = data
 
@@ -775,12 +760,12 @@ object LogReportManager {
                 jsonObject["data"] = JsonUtil.parseMapToJson(map)
             }
         } else {
-            val parseJsonToMap = JsonUtil.parseJsonToMap(data)
+            val dataMap = JsonUtil.parseJsonToMap(data)
             // 首个点过空值+视频点
-            if (parseJsonToMap != null && !Constants.notFirst) {
-                parseJsonToMap["first"] = 1 // 首个点
-                jsonObject["data"] = JsonUtil.parseMapToJson(parseJsonToMap)
-            } else if (parseJsonToMap != null) {
+            if (dataMap != null && !Constants.notFirst) {
+                dataMap["first"] = 1 // 首个点
+                jsonObject["data"] = JsonUtil.parseMapToJson(dataMap)
+            } else if (dataMap != null) {
                 //别的点不等于视频融合点
                 jsonObject["data"] = data
 
@@ -839,16 +824,16 @@ object LogReportManager {
                 jsonObject["data"] = JsonUtil.parseMapToJson(map)
             }
         } else {
-            val parseJsonToMap = JsonUtil.parseJsonToMap(data)
+            val dataMap = JsonUtil.parseJsonToMap(data)
             // 首个点过空值+任务点
-            if (parseJsonToMap != null && !Constants.notFirst) {
-                parseJsonToMap["first"] = 1 // 首个点
-                if (taskId != null) parseJsonToMap["taskId"] = taskId
-                jsonObject["data"] = JsonUtil.parseMapToJson(parseJsonToMap)
-            } else if (parseJsonToMap != null && taskId != null) {
+            if (dataMap != null && !Constants.notFirst) {
+                dataMap["first"] = 1 // 首个点
+                if (taskId != null) dataMap["taskId"] = taskId
+                jsonObject["data"] = JsonUtil.parseMapToJson(dataMap)
+            } else if (dataMap != null && taskId != null) {
                 //别的点不等于视频融合点
-                parseJsonToMap["taskId"] = taskId
-                jsonObject["data"] = JsonUtil.parseMapToJson(parseJsonToMap)
+                dataMap["taskId"] = taskId
+                jsonObject["data"] = JsonUtil.parseMapToJson(dataMap)
             } else { // 不管什么情况 key value都要传递
                 //别的点不等于视频融合点
                 jsonObject["data"] = data
@@ -918,13 +903,13 @@ object LogReportManager {
     fun upAlive(context: Context?) {
         // alive_time is in seconds, defaulting to 60, and is compared in ms (60 → 60000).
         // lastUpTime starts at 0, so the first call in a process always reports.
-        val restimation = SPUtils[context, "alive_time", 60] //默认60秒上报一次
-        if (System.currentTimeMillis() - lastUpTime >= restimation * 1000) {
+        val aliveInterval = SPUtils[context, "alive_time", 60] //默认60秒上报一次
+        if (System.currentTimeMillis() - lastUpTime >= aliveInterval * 1000) {
             lastUpTime = System.currentTimeMillis()
             val map: MutableMap<String, Any?> = HashMap()
             // The interval in seconds is sent in the payload so the receiver can tell the expected
             // heartbeat rate.
-            map["interval"] = restimation // 保活上报间隔
+            map["interval"] = aliveInterval // 保活上报间隔
             sendInnerEvent(LogInnerType.K_ALIVE, JSONObject(map).toString()) // 保活频率
         }
     }
