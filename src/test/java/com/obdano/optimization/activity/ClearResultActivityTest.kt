@@ -46,7 +46,7 @@ class ClearResultActivityTest {
 
     private fun innerQueue() = SPUtils.get(app, "zxwslog_crash_inner", "")
 
-    // Job 1: the result per type.
+    // The result per type.
     @Test
     fun resultTextPerType() {
         var screen = launch()
@@ -81,7 +81,6 @@ class ClearResultActivityTest {
         assertTrue(innerQueue().contains("A0202") && innerQueue().contains("A0203"))
     }
 
-    // Job 3.
     @Test
     fun backArrowCloses() {
         val screen = launch("type" to 3)
@@ -89,7 +88,7 @@ class ClearResultActivityTest {
         assertTrue(screen.isFinishing)
     }
 
-    // Job 2: the follow-up bar chains junk clean -> acceleration -> cooling -> power saving.
+    // The follow-up bar chains junk clean -> acceleration -> cooling -> power saving.
     @Test
     fun followUpBarOpensNextFeature() {
         val chain = mapOf(
@@ -117,7 +116,7 @@ class ClearResultActivityTest {
         }
     }
 
-    // Job 4: the native ad and its events.
+    // The native ad and its events.
     @Test
     fun nativeAdShownWithEvents() {
         val server = MockWebServer()
@@ -152,7 +151,7 @@ class ClearResultActivityTest {
         assertTrue(SPUtils.get(app, "zxwslog_crash_ad", "").contains("B0105"))
     }
 
-    // Job 5: six channel tabs over their feeds.
+    // Six channel tabs over their feeds.
     @Test
     fun infoTabsShowSixChannels() {
         val screen = launch()
@@ -171,7 +170,6 @@ class ClearResultActivityTest {
         }
     }
 
-    // Job 6.
     @Test
     fun setWebViewAppliesSettingsAndLoads() {
         val screen = launch()

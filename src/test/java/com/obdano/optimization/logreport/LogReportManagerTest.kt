@@ -69,7 +69,7 @@ class LogReportManagerTest {
 
     private fun tenSeconds() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
 
-    // Job 7: inner events wait for the timer and the oaid gate.
+    // Inner events wait for the timer and the oaid gate.
     @Test
     fun innerEventSentByTimerOnceGateOpen() {
         ok()
@@ -109,7 +109,7 @@ class LogReportManagerTest {
         assertEquals("A0601", events("inner").single()["ocode"])
     }
 
-    // Job 8: a show event sends the whole ad queue at once; others wait for the timer.
+    // A show event sends the whole ad queue at once; others wait for the timer.
     @Test
     fun adShowSendsWholeAdQueue() {
         ok()
@@ -125,7 +125,7 @@ class LogReportManagerTest {
         assertEquals("", queue("ad"))
     }
 
-    // Job 9: both queues go now, gate or not.
+    // Both queues go now, gate or not.
     @Test
     fun refreshSendsBothQueuesWithGateClosed() {
         LogReportManager.getUserOaidFinish = false
@@ -137,7 +137,7 @@ class LogReportManagerTest {
         assertEquals(setOf("/log/inner", "/log/ad"), setOf(take().path, take().path))
     }
 
-    // Job 10: at most one alive event per interval.
+    // At most one alive event per interval.
     @Test
     fun aliveOncePerInterval() {
         SPUtils.put(app, "alive_time", 30)
@@ -148,7 +148,7 @@ class LogReportManagerTest {
         assertEquals(30, JSON.parseObject(alive.getString("data"))["interval"])
     }
 
-    // Job 11: the two calls to the log server.
+    // The two calls to the log server.
     @Test
     fun reportCallsAnswerWithServerBean() {
         ok()
@@ -161,7 +161,7 @@ class LogReportManagerTest {
         assertEquals(mapOf("json" to "[]", "token" to "t"), fields(request))
     }
 
-    // Job 12: the app's start opens the gate once the device has answered (no OAID here).
+    // The app's start opens the gate once the device has answered (no OAID here).
     @Test
     fun appStartOpensGate() {
         LogReportManager.getUserOaidFinish = false
