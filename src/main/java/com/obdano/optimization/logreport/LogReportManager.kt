@@ -36,9 +36,9 @@ object LogReportManager {
     private var lastUpTime: Long = 0
 
     /**
-     * Executor for the delayed save tasks. May be null, in which case those tasks never run.
+     * Executor for the delayed save tasks.
      */
-    private val sService = SingleLineUtil.instance?.getSingle()
+    private val sService = SingleLineUtil.instance.getSingle()
 
     /**
      * Uploads in flight. Each one removes itself once it ends.
@@ -398,8 +398,7 @@ object LogReportManager {
                 e.printStackTrace()
             }
         }
-        // If sService is null, the save is dropped and the event is not stored.
-        sService?.execute(thread)
+        sService.execute(thread)
     }
 
     /**
@@ -470,7 +469,7 @@ object LogReportManager {
                 e.printStackTrace()
             }
         }
-        sService?.execute(thread)
+        sService.execute(thread)
     }
 
     /**
@@ -915,12 +914,10 @@ object LogReportManager {
     }
 
     fun reportInnerLog(map: Map<String, String>): Observable<BaseBean> {
-        // The !! throws if innerLog yields null, so callers never receive a null Observable.
-        return ApiModel.instance.innerLog(map)?.compose(ScheTransFormer())!!
+        return ApiModel.instance.innerLog(map).compose(ScheTransFormer())
     }
 
     fun reportAdLog(map: Map<String, String>): Observable<BaseBean> {
-        // The !! throws if adLog yields null.
-        return ApiModel.instance.adLog(map)?.compose(ScheTransFormer())!!
+        return ApiModel.instance.adLog(map).compose(ScheTransFormer())
     }
 }
